@@ -297,7 +297,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
     private void updateTimeLeft(double secondsLeft) {
         if (shredTask != null && shredTask.isRunning()) {
-            if (!Double.isInfinite(secondsLeft) && !shredTask.isCalculating()) {
+            if (!Double.isInfinite(secondsLeft) && !shredTask.isWarmingUp()) {
                 Date date = new Date((long) (1000.0d * secondsLeft));
                 int hours = (int) secondsLeft / 3600;
                 String minutesSeconds = new SimpleDateFormat(getString(R.string.minute_second), Locale.US).format(date);
@@ -709,7 +709,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                 this.shredTask.setDodFlag(this.dod5220Box.isChecked());
                 this.shredTask.setNoOpFlag(this.gutmannBox.isChecked());
                 this.shredTask.setDoeFlag(this.doeBox.isChecked());
-                this.shredTask.startShredding();
+                this.shredTask.start2();
                 this.microcutButton.setTextColor(-16711936);
                 button.setText(R.string.cancel_button);
                 button.setEnabled(true);

@@ -1,0 +1,40 @@
+// Stand-in for Google Play's billing library and service, which can't be had here (see README).
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    private List<String> skusList = new ArrayList<>();
+    private String type;
+
+    List<String> getSkusList() {
+        return skusList;
+    }
+
+    String getType() {
+        return type;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final SkuDetailsParams params = new SkuDetailsParams();
+
+        public Builder setSkusList(List<String> skusList) {
+            params.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String type) {
+            params.type = type;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return params;
+        }
+    }
+}
