@@ -158,6 +158,7 @@ public class FullscreenActivityTest {
         assertEquals("1 of 1", text(R.id.microcut_pass));
         assertEquals("Zeros 0x0", text(R.id.microcut_pattern));
         assertTrue(text(R.id.microcut_passnumber), text(R.id.microcut_passnumber).matches("\\d+\\.\\d\\d/64\\.00 MB"));
+        assertTrue(text(R.id.microcut_passpercent).matches("\\d+\\.\\d\\d%"));
         assertEquals("Time left: Calculating...", text(R.id.microcut_timeleft));
 
         waitFor(() -> "Shredding complete".equals(ShadowToast.getTextOfLatestToast()));
@@ -171,10 +172,13 @@ public class FullscreenActivityTest {
     public void pressingTheButtonAgainCancelsTheShred() throws Exception {
         start();
         subscribe();
+        tap(R.id.settings_button);
+        click(activity.findViewById(R.id.humanReadableCheckbox));
         tap(R.id.microcut_button);
         Button startButton = startButton();
         click(startButton);
         waitFor(() -> text(R.id.microcut_pass).length() > 0);
+        assertTrue(text(R.id.microcut_passnumber).matches("\\d+/67108864"));
 
         click(startButton);
         assertEquals("MicroCut", startButton.getText().toString());
