@@ -201,7 +201,6 @@ public class FullscreenActivityTest {
         FullscreenActivity.deleteRecursively(new File((String) externalDir.get(null)));
         click(activity.findViewById(R.id.external_button));
         click(startButton());
-        idle();
         assertEquals("Unable to open external media.", latestDialogMessage());
         assertEquals("MicroCut", startButton().getText().toString());
         assertTrue(startButton().isEnabled());
