@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FullscreenActivity extends Activity implements PurchasesUpdatedListener {
 
@@ -221,6 +222,8 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                 editor.putBoolean(FullscreenActivity.this.getString(R.string.prefInternalStorage), FullscreenActivity.this.internalBox.isChecked());
             } else if (view == externalBox) {
                 editor.putBoolean(FullscreenActivity.this.getString(R.string.prefExternalStorage), FullscreenActivity.this.externalBox.isChecked());
+            } else if (view == humanReadableBox) {
+                editor.putBoolean(FullscreenActivity.this.getString(R.string.prefHumanRedable), FullscreenActivity.this.humanReadableBox.isChecked());
             }
             editor.apply();
         }
@@ -300,7 +303,9 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             if (!Double.isInfinite(secondsLeft) && !shredTask.isWarmingUp()) {
                 Date date = new Date((long) (1000.0d * secondsLeft));
                 int hours = (int) secondsLeft / 3600;
-                String minutesSeconds = new SimpleDateFormat(getString(R.string.minute_second), Locale.US).format(date);
+                SimpleDateFormat minutesSecondsFormat = new SimpleDateFormat(getString(R.string.minute_second), Locale.US);
+                minutesSecondsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                String minutesSeconds = minutesSecondsFormat.format(date);
                 timeLeftView.setText(String.format(Locale.US, "%s%d%s", "Time left: ", hours, minutesSeconds));
                 return;
             }
@@ -623,6 +628,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         this.patternSpinner.setOnItemSelectedListener(this.spinnerListener);
         this.internalBox.setOnClickListener(this.checkBoxListener);
         this.externalBox.setOnClickListener(this.checkBoxListener);
+        this.humanReadableBox.setOnClickListener(this.checkBoxListener);
         AppLog.setTag("MicroCut");
         AppLog.setEnabled(true);
         this.skuDetailsMap = new HashMap<>();
@@ -637,6 +643,12 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             this.billingClient.endConnection();
         }
         this.billingClient = null;
+        if (this.shredTask != null) {
+            this.shredTask.cancel();
+            this.shredTask = null;
+            activityRef.clear();
+        }
+        handler = null;
     }
 
     @Override

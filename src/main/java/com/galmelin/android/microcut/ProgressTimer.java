@@ -8,7 +8,7 @@ public class ProgressTimer implements Runnable
 {
     private int intervalMs = 10000;
     double elapsed = 0.0;
-    private boolean running = false;
+    private volatile boolean running = false;
     private ProgressSource source;
     private boolean warmingUp;
 

@@ -18,13 +18,13 @@ public class ShredJob implements Runnable, ProgressSource {
     private File target = null;
     private WipePattern pattern;
     private FileOutputStream output;
-    private boolean running = true;
+    private volatile boolean running = true;
     private String errorMessage = "Unknown Error";
     private StatFs statFs;
     private ShredSession session;
     private int currentPass;
     private int passCount = 0;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private long totalBytes;
     private int minPasses = 1;
     private boolean dodEnabled = false;
@@ -71,7 +71,7 @@ public class ShredJob implements Runnable, ProgressSource {
 
     /**
      * Builds one write buffer from this pass's pattern. Every pattern byte equal to 0xFF becomes a
-     * fresh random byte at each position it fills.
+     * fresh random byte at each position it fills, except in Ones, which is all 0xFF.
      */
     private byte[] generateBlock(int bufferSize, WipePattern pattern, int passIndex) {
         Random generator = new Random();
@@ -95,7 +95,7 @@ public class ShredJob implements Runnable, ProgressSource {
         for(int index = 0; index < block.length; index++)
         {
             mod = index % patternLength;
-            if(pat[mod] == (byte) 0xFF) //0xFF = -1 in twos complement, a random value as a part of the pattern (-1 is a flag to generate a random byte)
+            if(pat[mod] == (byte) 0xFF && pattern != WipePattern.Ones) //0xFF = -1 in twos complement, a random value as a part of the pattern (-1 is a flag to generate a random byte)
             {
                 block[index] = (byte) generator.nextInt();
             }
@@ -127,14 +127,17 @@ public class ShredJob implements Runnable, ProgressSource {
     }
 
     /**
-     * Reopens the target and cuts it to zero length, so each pass starts from an empty file.
-     * Returns null when the file can't be opened.
+     * Reopens the target and cuts it to zero length, so each pass starts from an empty file. The
+     * stream opened before is closed first. Returns null when the file can't be opened.
      */
     private FileOutputStream openOutput() {
         // Registers the file for removal at VM exit in case a pass never reaches its own delete.
         target.deleteOnExit();
         FileOutputStream result = null;
         try {
+            if (output != null) {
+                output.close();
+            }
             result = new FileOutputStream(target, false);
             result.getChannel().truncate(0);
             result.flush();
@@ -237,6 +240,8 @@ public class ShredJob implements Runnable, ProgressSource {
             try {
 
                 fillFreeSpace(statFs, pattern);
+                closeAndDelete();
+                return;
             }
             catch (IOException expectedException) {
                 fillWithZeros();
@@ -265,7 +270,7 @@ public class ShredJob implements Runnable, ProgressSource {
 
         // Recreates the target as an empty file; while it is missing, getProgress reports
         // totalBytes.
-        openOutput();
+        output = openOutput();
         pause();
         currentPass++;
     }
@@ -332,7 +337,7 @@ public class ShredJob implements Runnable, ProgressSource {
     public double getPercentDone() {
         double fraction = getProgressFraction();
 
-        return Math.min(fraction / (double) getPassCount() + (double) (getCurrentPass() - 1) / (double) getPassCount(), 100.0);
+        return Math.min(fraction / (double) getPassCount() + (double) (getCurrentPass() - 1) / (double) getPassCount(), 1.0);
     }
 
     /**
@@ -374,9 +379,9 @@ public class ShredJob implements Runnable, ProgressSource {
     @Override
     public void run() {
         errorMessage = "Unknown Error";
-        System.out.println("Started Shred job path= " + target.getAbsolutePath());
+        System.out.println("Started Shred job path= " + target);
 
-        if( target.exists() == false) {
+        if(target == null || target.exists() == false) {
             errorMessage = "Could not open temporary path";
             session.notifyError();
             return;
@@ -410,6 +415,11 @@ public class ShredJob implements Runnable, ProgressSource {
         }
 
         output = openOutput();
+        if(output == null) {
+            errorMessage = "Could not open temporary file";
+            session.notifyError();
+            return;
+        }
 
         currentPass = 1;
         for(int i = 0; i < count; i++) {

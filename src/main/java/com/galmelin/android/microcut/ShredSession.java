@@ -36,7 +36,7 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
 
     private boolean pendingError;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     ShredSession(WipePattern pattern, boolean internalEnabled, boolean externalEnabled, int minimumPasses, Handler handler) {
         // Must be set before the first sendStatus below.
@@ -273,6 +273,7 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
         {
             System.out.println("Started external shredTaskInstance");
             activeJob = externalJob;
+            progressTimer.stop();
             startWorker();
         }
         else

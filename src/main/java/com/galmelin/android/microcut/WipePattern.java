@@ -32,7 +32,7 @@ public enum WipePattern
         }
         // A random pass gets 256 new random bytes on each call. 4096 is a whole multiple of 256,
         // so generateBlock keeps the full size.
-        if(patterns[index][0] == (byte) 0xFF) { //FF is a sentinel value that indicates that the per-byte random pattern should be used
+        if(this != Ones && patterns[index][0] == (byte) 0xFF) { //FF is a sentinel value that indicates that the per-byte random pattern should be used; Ones's 0xFF is its pattern
             byte[] random = new byte[256];
             Random r = new Random();
             r.nextBytes(random);
@@ -45,7 +45,7 @@ public enum WipePattern
 
     String describe(int index)
     {
-        if(patterns[index][0] == (byte) 0xFF) //FF is a sentinel indicating that this is a random wipe pattern
+        if(this != Ones && patterns[index][0] == (byte) 0xFF) //FF is a sentinel indicating that this is a random wipe pattern, except in Ones
         {
             return "";
         }

@@ -196,9 +196,7 @@ public class FullscreenActivityTest {
         assertEquals("Please chose a volume to erase.", latestDialogMessage());
 
         // ShredSession reads the external folder once per JVM; here that folder is gone.
-        Field externalDir = ShredSession.class.getDeclaredField("externalDir");
-        externalDir.setAccessible(true);
-        FullscreenActivity.deleteRecursively(new File((String) externalDir.get(null)));
+        FullscreenActivity.deleteRecursively(new File((String) field(ShredSession.class, "externalDir").get(null)));
         click(activity.findViewById(R.id.external_button));
         click(startButton());
         assertEquals("Unable to open external media.", latestDialogMessage());
@@ -227,7 +225,7 @@ public class FullscreenActivityTest {
     }
 
     @Test
-    public void configurationChangeResizesAndDestroyEndsBilling() throws Exception {
+    public void configurationChangeResizesAndDestroyEndsBillingAndTheShred() throws Exception {
         start();
         Button subscribe = activity.findViewById(R.id.purchase_subscribe_button);
         assertEquals(16f, subscribe.getTextSize(), 0.01f);
@@ -236,12 +234,16 @@ public class FullscreenActivityTest {
         assertSame(activity, controller.get());
         assertEquals(20f, subscribe.getTextSize(), 0.01f);
 
-        Field billingField = FullscreenActivity.class.getDeclaredField("billingClient");
-        billingField.setAccessible(true);
-        BillingClient billingClient = (BillingClient) billingField.get(activity);
+        BillingClient billingClient = (BillingClient) field(FullscreenActivity.class, "billingClient").get(activity);
         assertTrue(billingClient.isReady());
+        click(startButton());
+        ShredSession session = (ShredSession) field(FullscreenActivity.class, "shredTask").get(activity);
+        assertTrue(session.isRunning());
         controller.pause().stop().destroy();
         assertFalse(billingClient.isReady());
+        assertFalse(session.isRunning());
+        ((Thread) field(ShredSession.class, "workerThread").get(session)).join(60000);
+        idle();
     }
 
     private void start() {
@@ -292,6 +294,12 @@ public class FullscreenActivityTest {
 
     private static String latestDialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     private static void idle() {

@@ -75,17 +75,24 @@ public class ShredSessionTest {
     }
 
     @Test
-    public void aJobWhoseFileIsGoneReportsItsError() throws Exception {
-        Set<String> before = tempFiles();
-        ShredSession session = new ShredSession(WipePattern.Zeros, true, false, 1, handler);
-        Set<String> created = tempFiles();
-        created.removeAll(before);
-        for (String name : created) {
-            new File(TMP, name).delete();
+    public void aJobWhoseFileIsGoneOrCantBeOpenedReportsItsError() throws Exception {
+        for (boolean folderInItsPlace : new boolean[]{false, true}) {
+            statuses.clear();
+            Set<String> before = tempFiles();
+            ShredSession session = new ShredSession(WipePattern.Zeros, true, false, 1, handler);
+            Set<String> created = tempFiles();
+            created.removeAll(before);
+            for (String name : created) {
+                new File(TMP, name).delete();
+                if (folderInItsPlace) {
+                    new File(TMP, name).mkdir();
+                }
+            }
+            session.start2();
+            waitFor(() -> statuses.contains(ShredStatus.Error));
+            assertEquals(folderInItsPlace ? "Could not open temporary file" : "Could not open temporary path", session.getErrorMessage());
+            created.forEach(name -> new File(TMP, name).delete());
         }
-        session.start2();
-        waitFor(() -> statuses.contains(ShredStatus.Error));
-        assertEquals("Could not open temporary path", session.getErrorMessage());
     }
 
     @Test
@@ -111,6 +118,10 @@ public class ShredSessionTest {
         assertEquals(4096, block.length);
         for (byte b : block) {
             assertEquals((byte) 0xAA, b);
+        }
+        // Ones is all 0xFF, the same byte as the random sentinel, and is written as it is.
+        for (byte b : (byte[]) generateBlock.invoke(job, 4096, WipePattern.Ones, 0)) {
+            assertEquals((byte) 0xFF, b);
         }
         // Mireth starts with the random sentinel: its pass is random bytes, at the full block size.
         byte[] mireth = (byte[]) generateBlock.invoke(job, 4096, WipePattern.Mireth, 0);

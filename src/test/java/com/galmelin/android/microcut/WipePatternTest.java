@@ -14,6 +14,7 @@ public class WipePatternTest {
         assertEquals("0x0", WipePattern.Zeros.describe(0));
         assertEquals("0x55", WipePattern.ZerosAndOnes.describe(0));
         assertEquals("0xaa", WipePattern.OnesAndZeros.describe(0));
+        assertEquals("0xff", WipePattern.Ones.describe(0));
     }
 
     @Test
