@@ -1,5 +1,6 @@
 package com.galmelin.android.microcut;
 
+import static com.galmelin.android.microcut.FullscreenActivityTest.field;
 import static com.galmelin.android.microcut.FullscreenActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,9 +38,7 @@ public class ShredSessionTest {
     @Before
     public void volumes() throws Exception {
         // ShredSession reads the external folder once per JVM; Robolectric deletes it after each test.
-        Field field = ShredSession.class.getDeclaredField("externalDir");
-        field.setAccessible(true);
-        externalDir = new File((String) field.get(null));
+        externalDir = new File((String) field(ShredSession.class, "externalDir").get(null));
         externalDir.mkdirs();
         ShadowStatFs.registerStats(TMP, 16384, 16384, 16384);
         ShadowStatFs.registerStats(externalDir, 8192, 8192, 8192);
