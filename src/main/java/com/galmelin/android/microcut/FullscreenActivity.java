@@ -721,7 +721,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                 this.shredTask.setDodFlag(this.dod5220Box.isChecked());
                 this.shredTask.setNoOpFlag(this.gutmannBox.isChecked());
                 this.shredTask.setDoeFlag(this.doeBox.isChecked());
-                this.shredTask.start2();
+                this.shredTask.startShredding();
                 this.microcutButton.setTextColor(-16711936);
                 button.setText(R.string.cancel_button);
                 button.setEnabled(true);

@@ -11,7 +11,7 @@ import java.util.Calendar;
 
 /**
  * Runs the internal job and then the external one, each on its own thread, and reports status to
- * the handler. doInBackground does nothing; start2 starts the work.
+ * the handler. doInBackground does nothing; startShredding starts the work.
  */
 public class ShredSession extends AsyncTask<String, Integer, Long>  implements ProgressSource {
     public boolean hasSetupError = false;
@@ -140,8 +140,8 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
     }
 
     /**
-     * Only valid after start2 has picked a job. The active job's remaining passes are skipped, and
-     * the external job is not chained.
+     * Only valid after startShredding has picked a job. The active job's remaining passes are
+     * skipped, and the external job is not chained.
      */
     void cancel() {
         cancelled = true;
@@ -293,8 +293,8 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
     }
 
     /**
-     * The flag applies to both jobs and must be set before start2. A job counts as running from
-     * construction until it finishes, so this throws once a job is active.
+     * The flag applies to both jobs and must be set before startShredding. A job counts as running
+     * from construction until it finishes, so this throws once a job is active.
      */
     void setDodFlag(boolean doodEnabled) {
         if(activeJob != null && activeJob.isRunning() == true) {
@@ -343,7 +343,7 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
      * Starts the internal job if enabled, otherwise the external one. With neither enabled,
      * nothing starts and no status is sent.
      */
-    void start2() {
+    void startShredding() {
         System.out.println("Started shed session");
         if(internalEnabled == true) {
             System.out.println("Started internal shredTaskInstance");

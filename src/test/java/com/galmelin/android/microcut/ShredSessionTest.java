@@ -48,7 +48,7 @@ public class ShredSessionTest {
     public void internalRunsBeforeExternalAndBothFilesAreGone() throws Exception {
         Set<String> before = tempFiles();
         ShredSession session = new ShredSession(WipePattern.Zeros, true, true, 1, handler);
-        session.start2();
+        session.startShredding();
         List<Long> volumesSeen = new ArrayList<>();
         waitFor(() -> {
             long total = session.getTotalBytes();
@@ -86,7 +86,7 @@ public class ShredSessionTest {
                     new File(TMP, name).mkdir();
                 }
             }
-            session.start2();
+            session.startShredding();
             waitFor(() -> statuses.contains(ShredStatus.Error));
             assertEquals(folderInItsPlace ? "Could not open temporary file" : "Could not open temporary path", session.getErrorMessage());
             created.forEach(name -> new File(TMP, name).delete());
@@ -98,7 +98,7 @@ public class ShredSessionTest {
         ShredSession session = new ShredSession(WipePattern.Zeros, true, false, 2, handler);
         session.setDodFlag(true);
         session.setDoeFlag(true);
-        session.start2();
+        session.startShredding();
         waitFor(() -> session.getPassCount() > 0);
         assertEquals(6, session.getPassCount());
         assertThrows(IllegalStateException.class, () -> session.setDoeFlag(false));
