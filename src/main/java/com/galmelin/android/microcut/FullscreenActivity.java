@@ -424,8 +424,8 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     }
 
     private void updateCopyrightYear() {
-        TextView viewById = (TextView) findViewById(R.id.help_content_text3);
-        viewById.setText(("" + viewById.getText()).replace("2014", "" + Calendar.getInstance().get(Calendar.YEAR)));
+        TextView copyrightView = (TextView) findViewById(R.id.help_content_text3);
+        copyrightView.setText(("" + copyrightView.getText()).replace("2014", "" + Calendar.getInstance().get(Calendar.YEAR)));
     }
 
     private void readOverwriteCount() {

@@ -359,12 +359,12 @@ public class ShredJob implements Runnable, ProgressSource {
         this.session = session;
     }
 
-    public void setDodEnabled(boolean doodEnabled) {
-        this.dodEnabled = doodEnabled;
+    public void setDodEnabled(boolean dodEnabled) {
+        this.dodEnabled = dodEnabled;
     }
 
-    public void setDoeEnabled(boolean doodEnabled) {
-        this.doeEnabled = doodEnabled;
+    public void setDoeEnabled(boolean doeEnabled) {
+        this.doeEnabled = doeEnabled;
     }
 
     public void setNoOpFlag(boolean noOP) {

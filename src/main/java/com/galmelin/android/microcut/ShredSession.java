@@ -150,7 +150,7 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
     }
 
     @Override
-    protected Long doInBackground(String... haha) {
+    protected Long doInBackground(String... params) {
         return null;
     }
 
@@ -296,17 +296,17 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
      * The flag applies to both jobs and must be set before startShredding. A job counts as running
      * from construction until it finishes, so this throws once a job is active.
      */
-    void setDodFlag(boolean doodEnabled) {
+    void setDodFlag(boolean dodEnabled) {
         if(activeJob != null && activeJob.isRunning() == true) {
             throw new IllegalStateException("Cannot modify flags while a shredTaskInstance is running");
         }
 
         if(internalJob != null) {
-            internalJob.setDodEnabled(doodEnabled);
+            internalJob.setDodEnabled(dodEnabled);
         }
 
         if(externalJob != null) {
-            externalJob.setDodEnabled(doodEnabled);
+            externalJob.setDodEnabled(dodEnabled);
         }
     }
 
