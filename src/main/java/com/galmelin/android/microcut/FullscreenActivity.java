@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -184,8 +186,8 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
     private int currentPass = 0;
     private int overwriteCount = 1;
-    private int disabledColor = -7829368;
-    private int enabledColor = -16711936;
+    private int disabledColor = Color.GRAY;
+    private int enabledColor = Color.GREEN;
     private WipePattern pattern;
 
     AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
@@ -441,7 +443,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     }
 
     private void requestStoragePermission() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
         }
     }
@@ -603,7 +605,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     @SuppressLint({"ClickableViewAccessibility"})
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView( R.layout.activity_fullscreen);
         requestStoragePermission();
         bindMainViews();
@@ -678,7 +680,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 100) {
-            Log.i("MicroCut", grantResults.length > 0 && grantResults[0] == 0 ? "Permission was granted." : "Permission was not granted.");
+            Log.i("MicroCut", grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? "Permission was granted." : "Permission was not granted.");
         }
     }
 
@@ -722,7 +724,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                 this.shredTask.setNoOpFlag(this.gutmannBox.isChecked());
                 this.shredTask.setDoeFlag(this.doeBox.isChecked());
                 this.shredTask.startShredding();
-                this.microcutButton.setTextColor(-16711936);
+                this.microcutButton.setTextColor(this.enabledColor);
                 button.setText(R.string.cancel_button);
                 button.setEnabled(true);
                 return;

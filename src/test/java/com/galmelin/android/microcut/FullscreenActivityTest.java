@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -40,7 +41,7 @@ import java.util.function.BooleanSupplier;
 /** One test a job of ../shared/JOBS.md, driving the app as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
-    private static final int CHOSEN_COLOR = -16711936;
+    private static final int CHOSEN_COLOR = Color.GREEN;
 
     private ActivityController<FullscreenActivity> controller;
     private FullscreenActivity activity;
