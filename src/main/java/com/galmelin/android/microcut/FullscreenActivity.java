@@ -371,9 +371,9 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
-        this.subscribeButton.setTextSize((float) Math.max(width / 75, 16));
-        this.versionView.setTextSize((float) Math.max(width / 100, 12));
-        this.goproMessageView.setTextSize((float) Math.max(width / 75, 16));
+        this.subscribeButton.setTextSize(Math.max(width / 75, 16));
+        this.versionView.setTextSize(Math.max(width / 100, 12));
+        this.goproMessageView.setTextSize(Math.max(width / 75, 16));
     }
 
     private void setupBilling() {
@@ -426,7 +426,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
     }
 
     private void updateCopyrightYear() {
-        TextView copyrightView = (TextView) findViewById(R.id.help_content_text3);
+        TextView copyrightView = findViewById(R.id.help_content_text3);
         copyrightView.setText(("" + copyrightView.getText()).replace("2014", "" + Calendar.getInstance().get(Calendar.YEAR)));
     }
 
@@ -455,26 +455,26 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         this.microcutContent.setVisibility(View.INVISIBLE);
         this.settingsContent.setVisibility(View.INVISIBLE);
         this.helpContent.setVisibility(View.VISIBLE);
-        this.microcutButton = (Button) findViewById(R.id.microcut_button);
-        this.settingsButton = (Button) findViewById(R.id.settings_button);
-        this.helpButton = (Button) findViewById(R.id.help_button);
-        this.subscribeButton = (Button) findViewById(R.id.purchase_subscribe_button);
-        LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.help_gopro_message_layout);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.buttons_gopro_layout);
-        this.goproMessageView = (TextView) findViewById(R.id.help_gopro_message);
+        this.microcutButton = findViewById(R.id.microcut_button);
+        this.settingsButton = findViewById(R.id.settings_button);
+        this.helpButton = findViewById(R.id.help_button);
+        this.subscribeButton = findViewById(R.id.purchase_subscribe_button);
+        LinearLayout buttonLayout = findViewById(R.id.help_gopro_message_layout);
+        LinearLayout linearLayout = findViewById(R.id.buttons_gopro_layout);
+        this.goproMessageView = findViewById(R.id.help_gopro_message);
         updateCopyrightYear();
     }
 
     private void bindSettingsViews() {
-        this.dod5220Box = (CheckBox) findViewById(R.id.dod5220_button);
-        this.doeBox = (CheckBox) findViewById(R.id.doe_button);
-        this.gutmannBox = (CheckBox) findViewById(R.id.gutmann_button);
-        this.overwritesSpinner = (Spinner) findViewById(R.id.overwrites_spinner);
-        this.patternSpinner = (Spinner) findViewById(R.id.pattern_spinner);
+        this.dod5220Box = findViewById(R.id.dod5220_button);
+        this.doeBox = findViewById(R.id.doe_button);
+        this.gutmannBox = findViewById(R.id.gutmann_button);
+        this.overwritesSpinner = findViewById(R.id.overwrites_spinner);
+        this.patternSpinner = findViewById(R.id.pattern_spinner);
         this.patternSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, WipePattern.values()));
-        this.internalBox = (CheckBox) findViewById(R.id.internal_button);
-        this.externalBox = (CheckBox) findViewById(R.id.external_button);
-        this.humanReadableBox = (CheckBox) findViewById(R.id.humanReadableCheckbox);
+        this.internalBox = findViewById(R.id.internal_button);
+        this.externalBox = findViewById(R.id.external_button);
+        this.humanReadableBox = findViewById(R.id.humanReadableCheckbox);
     }
 
     public static boolean deleteRecursively(File file) {
@@ -530,12 +530,12 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             if (bytes > totalBytes) {
                 bytes = totalBytes;
             }
-            double written = (double) bytes;
-            double total = (double) totalBytes;
-            this.passNumberText.setText(MessageFormat.format("{0,number,0.00}/{1,number,0.00} MB", new Object[]{Double.valueOf((written / 1024.0d) / 1024.0d), Double.valueOf((total / 1024.0d) / 1024.0d)}));
+            double written = bytes;
+            double total = totalBytes;
+            this.passNumberText.setText(MessageFormat.format("{0,number,0.00}/{1,number,0.00} MB", (written / 1024.0d) / 1024.0d, (total / 1024.0d) / 1024.0d));
             return;
         }
-        this.passNumberText.setText(String.format(Locale.US, "%d/%d", new Object[]{Long.valueOf(bytes), Long.valueOf(totalBytes)}));
+        this.passNumberText.setText(String.format(Locale.US, "%d/%d", bytes, totalBytes));
     }
 
     public void updatePercent(Object activity, double percent) {
@@ -547,7 +547,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         if (Double.isNaN(scaled)) {
             this.passPercentText.setText(getString(R.string.one_hundred_percent_label));
         } else {
-            this.passPercentText.setText(MessageFormat.format("{0,number,0.00}%", new Object[]{Double.valueOf(scaled)}));
+            this.passPercentText.setText(MessageFormat.format("{0,number,0.00}%", scaled));
         }
         this.passProgressBar.setMax(100);
         this.passProgressBar.setProgress((int) scaled);
@@ -557,7 +557,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         if (wipePattern == null) {
             this.patternText.setText(title);
         } else if (wipePattern != WipePattern.Mireth) {
-            this.patternText.setText(String.format(Locale.US, "%s %s", new Object[]{title, wipePattern.describe((this.currentPass - 1) % wipePattern.getPassCount())}));
+            this.patternText.setText(String.format(Locale.US, "%s %s", title, wipePattern.describe((this.currentPass - 1) % wipePattern.getPassCount())));
         } else {
             this.patternText.setText(title);
         }
@@ -574,7 +574,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             if (percent > 1.0d) {
                 percent = 1.0d;
             }
-            this.percentText.setText(MessageFormat.format("{0,number,0.00}", new Object[]{Double.valueOf(percent * 100.0d)}));
+            this.percentText.setText(MessageFormat.format("{0,number,0.00}", percent * 100.0d));
         }
         this.percentProgressBar.setProgress((int) (10000.0d * percent));
     }
@@ -610,16 +610,16 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         requestStoragePermission();
         bindMainViews();
         bindSettingsViews();
-        this.versionView = (TextView) findViewById(R.id.help_version);
-        this.passText = (TextView) findViewById(R.id.microcut_pass);
-        this.passPercentText = (TextView) findViewById(R.id.microcut_passpercent);
-        this.patternText = (TextView) findViewById(R.id.microcut_pattern);
-        this.percentText = (TextView) findViewById(R.id.microcut_percent);
-        this.passNumberText = (TextView) findViewById(R.id.microcut_passnumber);
-        this.timeLeftView = (TextView) findViewById(R.id.microcut_timeleft);
-        this.percentProgressBar = (ProgressBar) findViewById(R.id.percent_progressBar);
+        this.versionView = findViewById(R.id.help_version);
+        this.passText = findViewById(R.id.microcut_pass);
+        this.passPercentText = findViewById(R.id.microcut_passpercent);
+        this.patternText = findViewById(R.id.microcut_pattern);
+        this.percentText = findViewById(R.id.microcut_percent);
+        this.passNumberText = findViewById(R.id.microcut_passnumber);
+        this.timeLeftView = findViewById(R.id.microcut_timeleft);
+        this.percentProgressBar = findViewById(R.id.percent_progressBar);
         this.percentProgressBar.setMax(10000);
-        this.passProgressBar = (ProgressBar) findViewById(R.id.pass_progressBar);
+        this.passProgressBar = findViewById(R.id.pass_progressBar);
         this.microcutButton.setOnTouchListener(this.touchListener);
         this.settingsButton.setOnTouchListener(this.touchListener);
         this.helpButton.setOnTouchListener(this.touchListener);
@@ -670,7 +670,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         PackageManager packageManager = getPackageManager();
         try {
             String versionName = packageManager.getPackageInfo(packageName, 0).versionName;
-            this.versionView.setText(String.format("%s%s", new Object[]{getString(R.string.v_is_for_version), versionName}));
+            this.versionView.setText(String.format("%s%s", getString(R.string.v_is_for_version), versionName));
         } catch (Exception ex) {
         }
         this.defaultTextColor = this.helpButton.getCurrentTextColor();

@@ -33,7 +33,7 @@ public class ProgressTimer implements Runnable
         long total = source.getTotal() - progress;
 
         // For example, 25000 of 100000 after 30 s gives 75000 × 30 / 25000 = 90 s.
-        double estimate = (double) total * (elapsed / (double) progress);
+        double estimate = total * (elapsed / progress);
         return estimate;
     }
 
@@ -75,7 +75,7 @@ public class ProgressTimer implements Runnable
             {
                 e.printStackTrace();
             }
-            elapsed += (double) intervalMs / 1000.0;
+            elapsed += intervalMs / 1000.0;
         }
     }
 }

@@ -190,7 +190,7 @@ public class ShredJob implements Runnable, ProgressSource {
      */
     private void pause() {
         try {
-            Thread.sleep((long)6000);
+            Thread.sleep(6000);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class ShredJob implements Runnable, ProgressSource {
         if(target.exists() == false) {
             return totalBytes;
         } else {
-            return (long)target.length();
+            return target.length();
         }
     }
 
@@ -320,7 +320,7 @@ public class ShredJob implements Runnable, ProgressSource {
             return 1.0;
         }
 
-        double fraction  = (double) getBytesWritten() / (double) getTotalBytes();
+        double fraction  = (double) getBytesWritten() / getTotalBytes();
         if (fraction > 1.0) fraction = 1.0;
 
         return fraction;
@@ -337,7 +337,7 @@ public class ShredJob implements Runnable, ProgressSource {
     public double getPercentDone() {
         double fraction = getProgressFraction();
 
-        return Math.min(fraction / (double) getPassCount() + (double) (getCurrentPass() - 1) / (double) getPassCount(), 1.0);
+        return Math.min(fraction / getPassCount() + (double) (getCurrentPass() - 1) / getPassCount(), 1.0);
     }
 
     /**
@@ -348,7 +348,7 @@ public class ShredJob implements Runnable, ProgressSource {
             return totalBytes;
         }
 
-        return (long) target.length();
+        return target.length();
     }
 
     public boolean isRunning() {

@@ -39,7 +39,7 @@ public enum WipePattern
             return random;
         }
         else {
-            return (byte[]) patterns[index];
+            return patterns[index];
         }
     }
 
