@@ -23,7 +23,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -73,26 +72,26 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
 
         switch (status) {
             case ProgressUpdate:
-                if (FullscreenActivity.this.shredTask != null) {
-                    updatePassProgress(activity, FullscreenActivity.this.shredTask.getCurrentPass(),
-                            FullscreenActivity.this.shredTask.getPassCount());
-                    long bytesWritten = FullscreenActivity.this.shredTask.getBytesWritten();
-                    long totalBytes = FullscreenActivity.this.shredTask.getTotalBytes();
+                if (shredTask != null) {
+                    updatePassProgress(activity, shredTask.getCurrentPass(),
+                            shredTask.getPassCount());
+                    long bytesWritten = shredTask.getBytesWritten();
+                    long totalBytes = shredTask.getTotalBytes();
                     updateBytesText(activity, bytesWritten, totalBytes);
                     updatePercent(activity, bytesWritten / (double) totalBytes);
-                    updateProgress(activity, FullscreenActivity.this.shredTask.getPercent());
-                    updatePatternLabel(activity, FullscreenActivity.this.shredTask.getCurrentPattern(),
-                            FullscreenActivity.this.shredTask.getCurrentPattern().toString());
-                    updateTimeLeft(FullscreenActivity.this.shredTask.getTimeRemaining());
+                    updateProgress(activity, shredTask.getPercent());
+                    updatePatternLabel(activity, shredTask.getCurrentPattern(),
+                            shredTask.getCurrentPattern().toString());
+                    updateTimeLeft(shredTask.getTimeRemaining());
                 }
                 return true;
 
             case Error:
-                if (FullscreenActivity.this.shredTask != null) {
-                    showError(activity, FullscreenActivity.this.shredTask.getErrorMessage(), true);
-                    if (FullscreenActivity.this.shredTask.isIdle()
+                if (shredTask != null) {
+                    showError(activity, shredTask.getErrorMessage(), true);
+                    if (shredTask.isIdle()
                             && button != null) {
-                        FullscreenActivity.this.restoreButtonOnUi(button);
+                        restoreButtonOnUi(button);
                     }
                 }
                 break;
@@ -101,7 +100,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                 if (context != null)
                     Toast.makeText(context, "Shredding complete", Toast.LENGTH_SHORT).show();
 
-                if (FullscreenActivity.this.shredTask != null) {
+                if (shredTask != null) {
                     updateProgress(activity, 1.0d);
                     updateTimeLeft(0.0d);
                 }
@@ -119,14 +118,14 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
                 if (button != null) {
                     restoreButtonOnUi(button);
                 }
-                timeLeftView.setText(FullscreenActivity.this.getString(R.string.cancelled_label));
+                timeLeftView.setText(getString(R.string.cancelled_label));
                 return true;
 
             default:
                 return true;
         }
 
-        FullscreenActivity.this.shredTask = null;
+        shredTask = null;
         return true;
     }
 
@@ -217,15 +216,15 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
             if (view == dod5220Box) {
                 editor.putBoolean(getString(R.string.prefDoD5220), dod5220Box.isChecked());
             } else if (view == doeBox) {
-                editor.putBoolean(FullscreenActivity.this.getString(R.string.prefDoE), FullscreenActivity.this.doeBox.isChecked());
+                editor.putBoolean(getString(R.string.prefDoE), doeBox.isChecked());
             } else if (view == gutmannBox) {
-                editor.putBoolean(FullscreenActivity.this.getString(R.string.prefGutmann), FullscreenActivity.this.gutmannBox.isChecked());
+                editor.putBoolean(getString(R.string.prefGutmann), gutmannBox.isChecked());
             } else if (view == internalBox) {
-                editor.putBoolean(FullscreenActivity.this.getString(R.string.prefInternalStorage), FullscreenActivity.this.internalBox.isChecked());
+                editor.putBoolean(getString(R.string.prefInternalStorage), internalBox.isChecked());
             } else if (view == externalBox) {
-                editor.putBoolean(FullscreenActivity.this.getString(R.string.prefExternalStorage), FullscreenActivity.this.externalBox.isChecked());
+                editor.putBoolean(getString(R.string.prefExternalStorage), externalBox.isChecked());
             } else if (view == humanReadableBox) {
-                editor.putBoolean(FullscreenActivity.this.getString(R.string.prefHumanRedable), FullscreenActivity.this.humanReadableBox.isChecked());
+                editor.putBoolean(getString(R.string.prefHumanRedable), humanReadableBox.isChecked());
             }
             editor.apply();
         }
@@ -459,8 +458,6 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         this.settingsButton = findViewById(R.id.settings_button);
         this.helpButton = findViewById(R.id.help_button);
         this.subscribeButton = findViewById(R.id.purchase_subscribe_button);
-        LinearLayout buttonLayout = findViewById(R.id.help_gopro_message_layout);
-        LinearLayout linearLayout = findViewById(R.id.buttons_gopro_layout);
         this.goproMessageView = findViewById(R.id.help_gopro_message);
         updateCopyrightYear();
     }
@@ -697,8 +694,7 @@ public class FullscreenActivity extends Activity implements PurchasesUpdatedList
         boolean internalChecked = this.internalBox.isChecked();
         boolean externalChecked = this.externalBox.isChecked();
         if (externalChecked || internalChecked) {
-            ShredSession shredSession = this.shredTask;
-            if (shredSession != null && shredSession.isRunning()) {
+            if (this.shredTask != null && this.shredTask.isRunning()) {
                 this.shredTask.cancel();
                 this.shredTask = null;
                 restoreButtonOnUi(button);

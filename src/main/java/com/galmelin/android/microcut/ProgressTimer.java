@@ -33,8 +33,7 @@ public class ProgressTimer implements Runnable
         long total = source.getTotal() - progress;
 
         // For example, 25000 of 100000 after 30 s gives 75000 × 30 / 25000 = 90 s.
-        double estimate = total * (elapsed / progress);
-        return estimate;
+        return total * (elapsed / progress);
     }
 
     public boolean isWarmingUp()

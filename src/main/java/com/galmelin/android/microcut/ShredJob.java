@@ -32,12 +32,11 @@ public class ShredJob implements Runnable, ProgressSource {
     private int writeCount = 0;
 
     /**
-     * rootDirectory is wrapped in a File but not kept. With a null target, a temp file is made in
-     * the default temp directory; if that fails, target stays null.
+     * rootDirectory is not used. With a null target, a temp file is made in the default temp
+     * directory; if that fails, target stays null.
      */
     ShredJob(String rootDirectory, File targetpath, WipePattern pattern, int minimumPasses) {
         this.minPasses = minimumPasses;
-        File root = new File(rootDirectory);
         target = targetpath;
         this.pattern = pattern;
 
