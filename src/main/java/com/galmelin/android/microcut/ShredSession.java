@@ -265,21 +265,21 @@ public class ShredSession extends AsyncTask<String, Integer, Long>  implements P
     }
 
     /**
-     * Called on the finishing job's worker thread. After the internal job, the external one starts
-     * unless it was canceled or disabled; otherwise completion is sent and the timer stopped.
+     * Called on the finishing job's worker thread. The finished job's timer is stopped; after the
+     * internal job, the external one starts unless it was canceled or disabled; otherwise
+     * completion is sent.
      */
     public void notifyCompleted() {
+        progressTimer.stop();
         if(activeJob == internalJob && externalEnabled == true && cancelled == false)
         {
             System.out.println("Started external shredTaskInstance");
             activeJob = externalJob;
-            progressTimer.stop();
             startWorker();
         }
         else
         {
             sendStatus(ShredStatus.Completed);
-            progressTimer.stop();
         }
     }
 
